@@ -4,6 +4,7 @@ import com.quabelix.io.IOUtils;
 import com.quabelix.io.LogManager;
 import com.quabelix.model.Model;
 import com.quabelix.ui.components.ComponentFactory;
+import com.quabelix.util.StringUtils;
 
 import java.awt.BorderLayout;
 import java.awt.image.BufferedImage;
@@ -92,6 +93,16 @@ public final class ConverterPanel extends JPanel implements PropertyChangeListen
 		}
         // Add listener
         this.model.getChangeListener().addPropertyChangeListener("imageList", this);
+        // StartNow converts the photos of InputDirectory at once, as the Convert button does.
+        String inputDirectory = this.model.getParam("InputDirectory");
+        if ("true".equalsIgnoreCase(this.model.getParam("StartNow")) && StringUtils.isNotBlank(inputDirectory)) {
+            File[] photos = new File(inputDirectory).listFiles((dir, name) -> name.toLowerCase().matches(".*\\.jpe?g"));
+            if (photos != null && photos.length > 0) {
+                Arrays.sort(photos);
+                this.model.getChangeListener().firePropertyChange("imageList", new File[0], photos);
+                convertButton.doClick();
+            }
+        }
     }
 
     public final void addFiles(File... files) {

@@ -165,12 +165,12 @@ public final class ImageConverter {
         }
         File newFile = new File(outputDirectory, newName);
 		if (newFile.exists()) {
-            // Dialog state lives on this converter, so it spans one convert run. After the first
-            // answer, later conflicts are skipped without asking unless Replace All was chosen.
-            if (dialogShown && askOnConflict) {
+            // Dialog state lives on this converter, so it spans one convert run. Replace and Ignore
+            // answer for this file only; Replace All and Ignore All answer every later conflict.
+            if (!askOnConflict && !replaceAll) {
                 return null;
             }
-			if (!dialogShown || (dialogShown && !replaceAll)) {
+			if (askOnConflict) {
                 dialogShown = true;
                 String[] options = new String[]{"Replace", "Replace All", "Ignore", "Ignore All", "Cancel"};
                 // Index order matches the options array; the default button is Ignore All.
@@ -184,7 +184,7 @@ public final class ImageConverter {
                 } else if (result == 2) {
                     return null;
                 } else if (result == 3) {
-                    askOnConflict = true;
+                    askOnConflict = false;
                     replaceAll = false;
                     return null;
                 } else if (result == 4) {

@@ -185,9 +185,10 @@ public final class OutputSettingsPanel extends JPanel {
 		} else {
 			// The previous position is kept by index, not by text, because the labels change with
 			// the settings.
-			resolutionBox.setSelectedIndex(resolutionIndex);
+			resolutionBox.setSelectedIndex(Math.min(resolutionIndex, model.getSize() - 1));
 		}
 		updating = false;
+		this.model.setParam("Resolution", (String) resolutionBox.getSelectedItem());
 	}
 
 	public boolean chooseOutputDirectory() {

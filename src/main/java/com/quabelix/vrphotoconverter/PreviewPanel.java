@@ -234,7 +234,7 @@ public final class PreviewPanel extends JPanel implements MouseListener {
 		int height = viewer.getImage().getHeight(null);
 		JLabel sizeLabel = new JLabel(width + " x " + height + " ");
 		FontUtils.makeItalic(sizeLabel);
-		sizeLabel.setIcon(IconFontSwing.buildIcon(FontAwesomeSolid5.RULER_COMBINED));
+		sizeLabel.setIcon(IconFontSwing.buildIcon(FontAwesomeSolid5.RULER_COMBINED, 16));
 		// Borrows a JMenu's insets so the label lines up with the menu entries.
 		sizeLabel.setBorder(new EmptyBorder(new JMenu().getInsets()));
 		pop.add(sizeLabel);
