@@ -136,8 +136,9 @@ class ConverterPanelTest {
 		listABC();
 		fileList.setSelectedIndex(0);
 		var preview = (PreviewPanel) find(listPanel, PreviewPanel.class);
-		Fixtures.answer("OK", 5000);
+		var mentioned = Fixtures.answer("OK", 5000);
 		assertTrue(preview.copyImage());
+		assertEquals(1, mentioned.get());
 		Image copied = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
 		assertEquals(400, copied.getWidth(null));
 		assertEquals("1", Files.readString(home.resolve("VRPhotoConverter/processed.count")));

@@ -111,8 +111,8 @@ final class Fixtures {
 			long end = System.currentTimeMillis() + millis;
 			while (System.currentTimeMillis() < end) {
 				for (Window window : Window.getWindows()) {
-					Container content = window instanceof JDialog ? ((JDialog) window).getContentPane() : null;
-					if (content != null && window.isShowing() && content.getComponentCount() > 0 && content.getComponent(0) instanceof JOptionPane) {
+					Container content = window instanceof JDialog && window.isShowing() ? ((JDialog) window).getContentPane() : null;
+					if (content != null && content.getComponentCount() > 0 && content.getComponent(0) instanceof JOptionPane) {
 						answered.incrementAndGet();
 						SwingUtilities.invokeLater(() -> ((JOptionPane) content.getComponent(0)).setValue(option));
 						return;
