@@ -6,7 +6,6 @@ package com.icafe4j.image.meta;
 
 import com.icafe4j.image.meta.xmp.XMP;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
