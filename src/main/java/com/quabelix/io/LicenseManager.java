@@ -11,15 +11,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Counts the processed images across runs and watermarks those past the free limit.
  */
 public final class LicenseManager {
 
-	private static final Map<Model, LicenseManager> MANAGERS = new WeakHashMap<>();
+	private static final Map<Model, LicenseManager> MANAGERS = new HashMap<>();
 	private static int freeProcessedLimit;
 	private final Model model;
 	private final File countFile;
