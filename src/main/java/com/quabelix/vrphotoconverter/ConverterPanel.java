@@ -24,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -99,8 +100,10 @@ public final class ConverterPanel extends JPanel implements PropertyChangeListen
             File[] photos = new File(inputDirectory).listFiles((dir, name) -> name.toLowerCase().matches(".*\\.jpe?g"));
             if (photos != null && photos.length > 0) {
                 Arrays.sort(photos);
-                this.model.getChangeListener().firePropertyChange("imageList", new File[0], photos);
-                convertButton.doClick();
+                SwingUtilities.invokeLater(() -> {
+                    this.model.getChangeListener().firePropertyChange("imageList", new File[0], photos);
+                    convertButton.doClick();
+                });
             }
         }
     }

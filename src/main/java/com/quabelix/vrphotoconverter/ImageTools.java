@@ -243,7 +243,7 @@ public final class ImageTools {
 			// Other metadata
 			IIOMetadataNode newGenericMetadata = (IIOMetadataNode) oldMetadata.getAsTree("javax_imageio_1.0");
 			meta.mergeTree("javax_imageio_1.0", newGenericMetadata);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			// On failure the defaults are returned, possibly with the native tree already merged.
 			LogManager.logInfo("Failed to read metadata for " + origFile.getAbsolutePath() + ": " + e.getMessage());
 		}

@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,6 +129,15 @@ class ImageConverterTest {
 		byte[] low = Files.readAllBytes(converter.save(image, photo).toPath());
 		assertTrue(low.length < high.length);
 		assertTrue(new String(high, StandardCharsets.ISO_8859_1).contains(new String(exif, StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	void pngPhotoSavedAsJpegGetsTheWriterDefaults() throws Exception {
+		File png = home.resolve("extra.png").toFile();
+		ImageIO.write(Fixtures.image(400, 200, LEFT, RIGHT), "png", png);
+		BufferedImage image = ImageConverter.convertImage(png, model);
+		BufferedImage saved = ImageIO.read(new ImageConverter(model).save(image, png));
+		assertSize(image.getWidth(), image.getHeight(), saved);
 	}
 
 	private static BufferedImage noise() {

@@ -72,6 +72,10 @@ class StartTest {
 		}
 		Thread.sleep(200);
 		assertEquals(List.of("a-LR-180.png", "b-LR-180.png"), Arrays.stream(out.toFile().list()).sorted().toList());
+		// Packed before the list is shown, so the window opens at its usual size
+		JFrame plain = start();
+		assertEquals(plain.getSize(), frame.getSize());
+		plain.dispose();
 		frame.dispose();
 	}
 }
