@@ -113,6 +113,13 @@ final class Fixtures {
 				for (Window window : Window.getWindows()) {
 					Container content = window instanceof JDialog && window.isShowing() ? ((JDialog) window).getContentPane() : null;
 					if (content != null && content.getComponentCount() > 0 && content.getComponent(0) instanceof JOptionPane) {
+						// Shown from another thread, the dialog enters its modal loop just after it
+						// shows; an answer before that leaves the caller waiting for ever.
+						try {
+							Thread.sleep(300);
+						} catch (InterruptedException e) {
+							return;
+						}
 						answered.incrementAndGet();
 						SwingUtilities.invokeLater(() -> ((JOptionPane) content.getComponent(0)).setValue(option));
 						return;
