@@ -72,6 +72,9 @@ public final class ConverterPanel extends JPanel implements PropertyChangeListen
                 @Override
                 protected Void doInBackground() {
                     convertFiles(this, progMonitor);
+                    // A failed last file or a cancel leaves the progress short of its maximum, so
+                    // the monitor is closed here too.
+                    SwingUtilities.invokeLater(progMonitor::close);
                     return null;
                 }
             };

@@ -181,7 +181,7 @@ public final class ImageConverter {
                 if (result == 1) {
                     replaceAll = true;
                     askOnConflict = false;
-                } else if (result == 2) {
+                } else if (result == 2 || result == JOptionPane.CLOSED_OPTION) {
                     return null;
                 } else if (result == 3) {
                     askOnConflict = false;

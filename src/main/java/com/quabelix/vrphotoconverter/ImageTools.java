@@ -46,7 +46,10 @@ public final class ImageTools {
 	 * @throws IOException If the image file can not be read
 	 */
 	static BufferedImage extractXmpImage(File image) throws IOException {
-		Map<MetadataType, Metadata> metadataMap = Metadata.readMetadata(new FileInputStream(image));
+		Map<MetadataType, Metadata> metadataMap;
+		try (FileInputStream in = new FileInputStream(image)) {
+			metadataMap = Metadata.readMetadata(in);
+		}
 		XMP xmp = (XMP) metadataMap.get(MetadataType.XMP);
 		// Only extended XMP is read. GImage:Mime must be present before the Base64 image in
 		// GImage:Data is used.
@@ -246,6 +249,9 @@ public final class ImageTools {
 		} catch (IOException | IllegalArgumentException e) {
 			// On failure the defaults are returned, possibly with the native tree already merged.
 			LogManager.logInfo("Failed to read metadata for " + origFile.getAbsolutePath() + ": " + e.getMessage());
+		} finally {
+			reader.dispose();
+			iis.close();
 		}
 		return meta;
 	}

@@ -76,6 +76,7 @@ public final class InputPanel extends JPanel implements ActionListener {
 	    // The drop is accepted before the flavor check. Drops that are not file lists are then
 	    // ignored.
 	    event.acceptDrop(DnDConstants.ACTION_COPY);
+	    boolean complete = false;
 	    if(transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 	        try {
 	            @SuppressWarnings("unchecked")
@@ -86,10 +87,12 @@ public final class InputPanel extends JPanel implements ActionListener {
 	            	model.setParam("InputDirectory", droppedFiles.get(0).getParentFile().getAbsolutePath());
 	            	model.getChangeListener().firePropertyChange("imageList", new File[0], droppedFiles.toArray(File[]::new));
 	            }
+	            complete = true;
 	        } catch (Exception e) {
 	        	LogManager.logError(e);
 	        }
 	    }
+	    event.dropComplete(complete);
 	}
 
 	public static File[] chooseImageFiles(Model model) {

@@ -167,7 +167,7 @@ public final class OutputSettingsPanel extends JPanel {
 		model.addElement("Optimal for input");
 		String[] strs = {"6k", "4k", "2k", "1k"};
 		int[] ints = {3072, 2048, 1024, 512};
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < strs.length; i++) {
 			// Left/right doubles the width, 360° doubles it again, and top/bottom doubles the
 			// height. For example, 6k at 180° left/right gives 6144x3072, and 6k at 360°
 			// top/bottom gives 6144x6144.

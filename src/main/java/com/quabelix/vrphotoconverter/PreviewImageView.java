@@ -62,7 +62,6 @@ public final class PreviewImageView extends JXImageView implements MouseListener
             double offsetH = getImage().getHeight(null) * getScale();
             upperLeft.setLocation(center.getX() - offsetW / 2, center.getY() - offsetH / 2);
             g.drawImage(getImage(), (int)upperLeft.getX(), (int)upperLeft.getY(), (int) offsetW, (int) offsetH, null);
-            g.dispose();
         }
     }
 	

@@ -133,8 +133,10 @@ public final class PreviewPanel extends JPanel implements MouseListener {
 			try {
 				BufferedImage image = (BufferedImage) viewer.getImage();
 				// The watermark goes on the saved output only. The processed count rises only
-				// after the write returns without an IOException.
-				ImageIO.write(licenseManager.applyWatermark(image), ext, file);
+				// after a writer for the format wrote the file without an IOException.
+				if (!ImageIO.write(licenseManager.applyWatermark(image), ext, file)) {
+					return false;
+				}
 				licenseManager.increaseProcessed();
 				((ConverterPanel) model.getApp().getUserInterface()).showMentionDialog();
 			} catch (IOException e) {

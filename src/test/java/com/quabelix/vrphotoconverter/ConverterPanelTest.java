@@ -1,6 +1,7 @@
 package com.quabelix.vrphotoconverter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JList;
 import javax.swing.TransferHandler;
 
@@ -132,7 +134,7 @@ class ConverterPanelTest {
 	}
 
 	@Test
-	void copyImagePutsThePreviewOnTheClipboardAndCountsIt() throws Exception {
+	void copyAndSaveImagePutOutThePreviewAndCountIt() throws Exception {
 		listABC();
 		fileList.setSelectedIndex(0);
 		var preview = (PreviewPanel) find(listPanel, PreviewPanel.class);
@@ -142,5 +144,16 @@ class ConverterPanelTest {
 		Image copied = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
 		assertEquals(400, copied.getWidth(null));
 		assertEquals("1", Files.readString(home.resolve("VRPhotoConverter/processed.count")));
+		File saved = home.resolve("saved.png").toFile();
+		Fixtures.answer(saved.getPath(), 5000);
+		assertTrue(preview.saveImage());
+		assertEquals(400, ImageIO.read(saved).getWidth());
+		// The blank preview of no selection has alpha, which no JPEG writer takes
+		fileList.clearSelection();
+		File blank = home.resolve("blank.jpg").toFile();
+		Fixtures.answer(blank.getPath(), 5000);
+		assertFalse(preview.saveImage());
+		assertFalse(blank.exists());
+		assertEquals("2", Files.readString(home.resolve("VRPhotoConverter/processed.count")));
 	}
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -102,17 +103,18 @@ final class Fixtures {
 	}
 
 	/**
-	 * Answers the next option dialog shown within the time with the option, from another thread.
+	 * Answers the next option dialog shown within the time with the option, or the next file
+	 * chooser with the path, from another thread.
 	 * @return The number of dialogs answered
 	 */
-	static AtomicInteger answer(String option, long millis) {
+	static AtomicInteger answer(Object option, long millis) {
 		AtomicInteger answered = new AtomicInteger();
 		Thread answerer = new Thread(() -> {
 			long end = System.currentTimeMillis() + millis;
 			while (System.currentTimeMillis() < end) {
 				for (Window window : Window.getWindows()) {
 					Container content = window instanceof JDialog && window.isShowing() ? ((JDialog) window).getContentPane() : null;
-					if (content != null && content.getComponentCount() > 0 && content.getComponent(0) instanceof JOptionPane) {
+					if (content != null && content.getComponentCount() > 0 && (content.getComponent(0) instanceof JOptionPane || content.getComponent(0) instanceof JFileChooser)) {
 						// Shown from another thread, the dialog enters its modal loop just after it
 						// shows; an answer before that leaves the caller waiting for ever.
 						try {
@@ -121,7 +123,14 @@ final class Fixtures {
 							return;
 						}
 						answered.incrementAndGet();
-						SwingUtilities.invokeLater(() -> ((JOptionPane) content.getComponent(0)).setValue(option));
+						SwingUtilities.invokeLater(() -> {
+							if (content.getComponent(0) instanceof JFileChooser chooser) {
+								chooser.setSelectedFile(new File((String) option));
+								chooser.approveSelection();
+							} else {
+								((JOptionPane) content.getComponent(0)).setValue(option);
+							}
+						});
 						return;
 					}
 				}

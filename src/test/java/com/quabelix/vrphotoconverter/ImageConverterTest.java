@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -156,8 +157,8 @@ class ImageConverterTest {
 		var converter = new ImageConverter(model);
 		BufferedImage image = convert(wide, "From VR to Dual");
 		model.setParam("ConversionSuffix", "-out");
-		File[] outputs = new File[3];
-		for (int i = 0; i < 3; i++) {
+		File[] outputs = new File[4];
+		for (int i = 0; i < 4; i++) {
 			Fixtures.widePhoto(home, "p" + i + ".jpg");
 			outputs[i] = home.resolve("p" + i + "-out.jpg").toFile();
 			Files.writeString(outputs[i].toPath(), "old");
@@ -165,13 +166,17 @@ class ImageConverterTest {
 		var answered = Fixtures.answer("Replace", 5000);
 		assertEquals(outputs[0], converter.save(image, new File(home.toFile(), "p0.jpg")));
 		assertEquals(1, answered.get());
-		answered = Fixtures.answer("Ignore All", 5000);
+		// Closed with Escape, as its close action does
+		answered = Fixtures.answer(JOptionPane.CLOSED_OPTION, 5000);
 		assertNull(converter.save(image, new File(home.toFile(), "p1.jpg")));
 		assertEquals(1, answered.get());
-		answered = Fixtures.answer("Replace", 500);
+		answered = Fixtures.answer("Ignore All", 5000);
 		assertNull(converter.save(image, new File(home.toFile(), "p2.jpg")));
+		assertEquals(1, answered.get());
+		answered = Fixtures.answer("Replace", 500);
+		assertNull(converter.save(image, new File(home.toFile(), "p3.jpg")));
 		Thread.sleep(600);
 		assertEquals(0, answered.get());
-		assertArrayEquals(new String[] {"old", "old"}, new String[] {Files.readString(outputs[1].toPath()), Files.readString(outputs[2].toPath())});
+		assertArrayEquals(new String[] {"old", "old", "old"}, new String[] {Files.readString(outputs[1].toPath()), Files.readString(outputs[2].toPath()), Files.readString(outputs[3].toPath())});
 	}
 }

@@ -54,7 +54,7 @@ class OutputSettingsPanelTest {
 		assertEquals("6k - 12288x3072", combo(3).getItemAt(1));
 		combo(2).setSelectedItem("Top / Bottom");
 		assertEquals("Top / Bottom", model.getParam("StereoLayout"));
-		assertEquals(List.of("Optimal for input", "6k - 6144x6144", "4k - 4096x4096", "2k - 2048x2048"), items(combo(3)));
+		assertEquals(List.of("Optimal for input", "6k - 6144x6144", "4k - 4096x4096", "2k - 2048x2048", "1k - 1024x1024"), items(combo(3)));
 	}
 
 	@Test
