@@ -140,11 +140,9 @@ public final class ConverterPanel extends JPanel implements PropertyChangeListen
             }
             try {
                 i++;
-                final int finalI = i;
-                final File finalImageFile = imageFile;
-                progMonitor.setNote(finalImageFile.getName() + " (" + finalI + "/" + selectedFiles.length + ")");
-                BufferedImage bufferedImage = ImageConverter.convertImage(finalImageFile, model);
-                converter.save(bufferedImage, finalImageFile);
+                progMonitor.setNote(imageFile.getName() + " (" + i + "/" + selectedFiles.length + ")");
+                BufferedImage bufferedImage = ImageConverter.convertImage(imageFile, model);
+                converter.save(bufferedImage, imageFile);
                                     if (progMonitor.isCanceled()) {
                         worker.cancel(true);
                     }
