@@ -27,7 +27,6 @@ import javax.swing.JOptionPane;
 public final class ImageConverter {
 
     private Model model;
-    private boolean dialogShown = false;
     private boolean replaceAll = false;
     private boolean askOnConflict = true;
 
@@ -72,19 +71,19 @@ public final class ImageConverter {
             throw new ConversionException(file.getAbsolutePath());
         }
         // PNG output gets int RGB; everything else uses the 3-byte BGR layout written as JPEG.
-        int imageTypeRGB = model.getParam("ImageFormat") != null && model.getParam("ImageFormat").toLowerCase().contains("png") ?
+        int imageType = model.getParam("ImageFormat") != null && model.getParam("ImageFormat").toLowerCase().contains("png") ?
                 BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_3BYTE_BGR;
         BufferedImage result;
         String conversionType = model.getParam("ConversionType");
         if (conversionType.contains("to cross view")) {
-            result = ImageTools.combineStereoPair(image, imageR, imageTypeRGB, true);
+            result = ImageTools.combineStereoPair(image, imageR, imageType, true);
         } else if (conversionType.contains("to parallel view")) {
-            result = ImageTools.combineStereoPair(image, imageR, imageTypeRGB, false);
+            result = ImageTools.combineStereoPair(image, imageR, imageType, false);
         } else if (conversionType.contains("to flat view")) {
             // Flat view renders only the left image.
             result = ImageTools.renderPerspectiveView(image, 120, 100);
         } else {
-            result = composeDualImage(model, image, imageR, imageTypeRGB);
+            result = composeDualImage(model, image, imageR, imageType);
         }
         String resolution = model.getParam("Resolution");
         if (!resolution.equals("Optimal for input")) {
@@ -106,7 +105,7 @@ public final class ImageConverter {
     /**
      * Place the left and right images side by side or top and bottom in one picture
      */
-    private static BufferedImage composeDualImage(Model model, BufferedImage leftImage, BufferedImage rightImage, int imageTypeRGB) {
+    private static BufferedImage composeDualImage(Model model, BufferedImage leftImage, BufferedImage rightImage, int imageType) {
         // Each eye gets a cell, centred in its half or quarter of the canvas. For a 180
         // side-by-side pair of 2000x2000 images, the canvas is 4000x2000 and startX = 1000 - 1000
         // = 0.
@@ -119,10 +118,10 @@ public final class ImageConverter {
             dualHeight = leftImage.getWidth() / 2;
             dualWidth = leftImage.getWidth() / 2;
         }
-        boolean stereoBinocular = false;
+        boolean topBottom = false;
         if (model.getParam("StereoLayout").toLowerCase().contains("bottom")) {
             dualHeight = dualHeight << 1;
-            stereoBinocular = true;
+            topBottom = true;
         } else {
             dualWidth = dualWidth << 1;
         }
@@ -130,16 +129,16 @@ public final class ImageConverter {
             // 360° to create more space between the 2 images
             dualWidth = dualWidth << 1;
         }
-        BufferedImage ret = new BufferedImage(dualWidth, dualHeight, imageTypeRGB);
-        int startX = (stereoBinocular ? dualWidth/2 : dualWidth/4) - leftImage.getWidth()/2;
-        int startY = (stereoBinocular ? dualHeight/4 : dualHeight/2) - leftImage.getHeight()/2;
+        BufferedImage ret = new BufferedImage(dualWidth, dualHeight, imageType);
+        int startX = (topBottom ? dualWidth/2 : dualWidth/4) - leftImage.getWidth()/2;
+        int startY = (topBottom ? dualHeight/4 : dualHeight/2) - leftImage.getHeight()/2;
 
         // Draw element
         ret.getGraphics().drawImage(leftImage, startX, startY, leftImage.getWidth(), leftImage.getHeight(), null);
         // Uses the left image's offsets, so the right image lines up only when both have the same
         // size.
-        ret.getGraphics().drawImage(rightImage, stereoBinocular ? startX : dualWidth/2 + startX,
-                stereoBinocular ? dualHeight/2 + startY : startY, rightImage.getWidth(), rightImage.getHeight(), null);
+        ret.getGraphics().drawImage(rightImage, topBottom ? startX : dualWidth/2 + startX,
+                topBottom ? dualHeight/2 + startY : startY, rightImage.getWidth(), rightImage.getHeight(), null);
         return ret;
     }
 
@@ -171,7 +170,6 @@ public final class ImageConverter {
                 return null;
             }
 			if (askOnConflict) {
-                dialogShown = true;
                 String[] options = new String[]{"Replace", "Replace All", "Ignore", "Ignore All", "Cancel"};
                 // Index order matches the options array; the default button is Ignore All.
                 int result = JOptionPane.showOptionDialog(model.getApp().getMainFrame(),
