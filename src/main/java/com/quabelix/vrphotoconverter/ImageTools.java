@@ -83,7 +83,7 @@ public final class ImageTools {
 		// Later preset checks override earlier ones, so a preset containing both "4k" and "2k"
 		// gives 2048. An unmatched non-numeric preset keeps the current longest side, which
 		// normally leaves the size unchanged.
-		int maxSide; int width = original.getWidth(); int height = original.getHeight(); double ratio = (double) width / (double) height;
+		int maxSide; int width = original.getWidth(); int height = original.getHeight(); double ratio = (double) width / height;
 		maxSide = Math.max(width, height);
 		// Pre defined presets
 		if (preset.contains("6k")) {
@@ -117,10 +117,10 @@ public final class ImageTools {
 			width = height = maxSide;
 		} else if (width > height) {
 			width = maxSide;
-			height = (int) ((double) maxSide / ratio);
+			height = (int) (maxSide / ratio);
 		} else {
 			height = maxSide;
-			width = (int) ((double) maxSide * ratio);
+			width = (int) (maxSide * ratio);
 		}
 		// Resampling happens only when the size changes; otherwise the same instance is returned,
 		// not a copy.
@@ -140,9 +140,8 @@ public final class ImageTools {
 	        	Graphics g = instaImage.getGraphics();
 	        	g.setColor(Color.BLACK);
 	        	g.fillRect(0, 0, instaWidth, instaHeight);
-	        	int XcenterOffset = 0;
-	        	int YcenterOffset = (instaHeight - resized.getHeight()) / 2;
-	        	g.drawImage(resized, XcenterOffset, YcenterOffset, null);
+	        	int yCenterOffset = (instaHeight - resized.getHeight()) / 2;
+	        	g.drawImage(resized, 0, yCenterOffset, null);
 	        	resized = instaImage;
 	        	if (portrait) {
 	        		
@@ -231,21 +230,17 @@ public final class ImageTools {
 			IIOMetadata oldMetadata = reader.getImageMetadata(0);
 			// Uses the native JPEG tree, so the writer must be a JPEG writer for the merge to be
 			// accepted.
-			IIOMetadataNode newJpegMetadata = (IIOMetadataNode) oldMetadata.getAsTree("javax_imageio_jpeg_image_1.0");
-			markerSequence = (IIOMetadataNode) newJpegMetadata.getElementsByTagName("markerSequence").item(0);
+			IIOMetadataNode jpegTree = (IIOMetadataNode) oldMetadata.getAsTree("javax_imageio_jpeg_image_1.0");
+			markerSequence = (IIOMetadataNode) jpegTree.getElementsByTagName("markerSequence").item(0);
 	        NodeList unknowns = markerSequence.getElementsByTagName("unknown");
 			// Keeps only the first "unknown" marker of the original and drops the later ones
 			// before merging.
 			for (int i = 1; i < unknowns.getLength(); i++) {
-				IIOMetadataNode unknown = (IIOMetadataNode) unknowns.item(i);
-				if (i > 0) {
-					markerSequence.removeChild(unknown);
-				}
+				markerSequence.removeChild(unknowns.item(i));
 			}
-			meta.mergeTree("javax_imageio_jpeg_image_1.0", newJpegMetadata);
+			meta.mergeTree("javax_imageio_jpeg_image_1.0", jpegTree);
 			// Other metadata
-			IIOMetadataNode newGenericMetadata = (IIOMetadataNode) oldMetadata.getAsTree("javax_imageio_1.0");
-			meta.mergeTree("javax_imageio_1.0", newGenericMetadata);
+			meta.mergeTree("javax_imageio_1.0", oldMetadata.getAsTree("javax_imageio_1.0"));
 		} catch (IOException | IllegalArgumentException e) {
 			// On failure the defaults are returned, possibly with the native tree already merged.
 			LogManager.logInfo("Failed to read metadata for " + origFile.getAbsolutePath() + ": " + e.getMessage());
@@ -287,10 +282,10 @@ public final class ImageTools {
 		g.fillRect(0, 0, stereoPair.getWidth(), stereoPair.getHeight());
 		// Each half is clipped to a rounded rectangle of the eye's size, so the corners stay
 		// black. The clips use the other eye's size, so both eyes are expected to match.
-		g.setClip(new RoundRectangle2D.Double(0 + padding, 0 + padding, newRightEye.getWidth(), newRightEye.getHeight(), cornerRadius, cornerRadius));
-		g.drawImage(LR2RL ? newRightEye : newLeftEye, 0 + padding, 0 + padding, null);
-		g.setClip(new RoundRectangle2D.Double(stereoPair.getWidth() / 2 + padding, 0 + padding, newLeftEye.getWidth(), newLeftEye.getHeight(), cornerRadius, cornerRadius));
-		g.drawImage(LR2RL ? newLeftEye : newRightEye, stereoPair.getWidth() / 2 + padding, 0 + padding, null);
+		g.setClip(new RoundRectangle2D.Double(padding, padding, newRightEye.getWidth(), newRightEye.getHeight(), cornerRadius, cornerRadius));
+		g.drawImage(LR2RL ? newRightEye : newLeftEye, padding, padding, null);
+		g.setClip(new RoundRectangle2D.Double(stereoPair.getWidth() / 2 + padding, padding, newLeftEye.getWidth(), newLeftEye.getHeight(), cornerRadius, cornerRadius));
+		g.drawImage(LR2RL ? newLeftEye : newRightEye, stereoPair.getWidth() / 2 + padding, padding, null);
 		g.dispose();
 		return stereoPair;
 	}
@@ -299,16 +294,15 @@ public final class ImageTools {
 	 * Convert a square fisheye image to an equirectangular projection,
 	 * keeping the central half of the result resized back to a square
 	 *
-	 * @param originalEquirect The square fisheye source image
+	 * @param fisheye The square fisheye source image
 	 * @return The converted image
 	 */
-    public static BufferedImage convertFisheyeToEquirect(BufferedImage originalEquirect) {
+    public static BufferedImage convertFisheyeToEquirect(BufferedImage fisheye) {
     	// Output is width x width. Widths below 2 leave the final crop empty.
-    	int size = originalEquirect.getWidth();
-        int outputSize = originalEquirect.getWidth();
-        int originalEquirectWidth = originalEquirect.getWidth();
-        int originalEquirectHeight = originalEquirect.getHeight();
-        if (originalEquirectWidth != originalEquirectHeight ) {
+        int outputSize = fisheye.getWidth();
+        int fisheyeWidth = fisheye.getWidth();
+        int fisheyeHeight = fisheye.getHeight();
+        if (fisheyeWidth != fisheyeHeight ) {
         	LogManager.logInfo("Warning: Fisheye image is not square. Results may be distorted.");
         }
 
@@ -317,19 +311,19 @@ public final class ImageTools {
         outputGraphic.setColor(Color.BLACK);
         outputGraphic.fillRect(0, 0, outputSize, outputSize);
 
-        // --- Correct projection parameters ---
-        final int centerX = originalEquirectWidth / 2;
-        final int centerY = originalEquirectHeight / 2;
+        // Projection parameters
+        final int centerX = fisheyeWidth / 2;
+        final int centerY = fisheyeHeight / 2;
         final double radius = Math.min(centerX, centerY);
 
         // We must iterate over the TARGET image pixels
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
+        for (int y = 0; y < outputSize; y++) {
+            for (int x = 0; x < outputSize; x++) {
 
                 // 1. Normalize target pixel coordinates (x, y) to [0, 1]
                 // u=0 is left, v=0 is top
-                double u = (double) x / (size - 1);
-                double v = (double) y / (size - 1);
+                double u = (double) x / (outputSize - 1);
+                double v = (double) y / (outputSize - 1);
 
                 // 2. Convert to spherical coordinates (longitude, latitude)
                 // Longitude (lam) ranges from -PI (left) to PI (right).
@@ -364,24 +358,24 @@ public final class ImageTools {
                 // For a 180-degree fisheye, r is proportional to the angle from the center (0).
                 double rPrime = radius * (theta / (Math.PI / 2.0));
 
-                // Angle on the 2D plane (hue)
-                double hue = Math.atan2(x3d, y3d);
+                // Angle on the 2D plane
+                double polarAngle = Math.atan2(x3d, y3d);
 
                 // 6. Convert polar 2D coordinates back to Cartesian pixel coordinates
-                double srcX = centerX + rPrime * Math.sin(hue);
-                double srcY = centerY - rPrime * Math.cos(hue);
+                double srcX = centerX + rPrime * Math.sin(polarAngle);
+                double srcY = centerY - rPrime * Math.cos(polarAngle);
 
                 // 7. Sample the color from the original image (with bounds check)
                 int srcXInt = (int) Math.round(srcX);
                 int srcYInt = (int) Math.round(srcY);
 
-                if (srcXInt >= 0 && srcXInt < originalEquirectWidth && srcYInt >= 0 && srcYInt < originalEquirectHeight) {
+                if (srcXInt >= 0 && srcXInt < fisheyeWidth && srcYInt >= 0 && srcYInt < fisheyeHeight) {
                     // Simple boundary check against the actual circular area for the fisheye
                     double distFromCenter = Math.sqrt(Math.pow(srcXInt - centerX, 2) + Math.pow(srcYInt - centerY, 2));
                     // Samples outside the fisheye circle are skipped even if they fall inside the
                     // square.
                     if (distFromCenter <= radius) {
-                        int sampledRGB = originalEquirect.getRGB(srcXInt, srcYInt);
+                        int sampledRGB = fisheye.getRGB(srcXInt, srcYInt);
                         outputBuffer.setRGB(x, y, sampledRGB);
                     }
                 }
@@ -393,11 +387,9 @@ public final class ImageTools {
         // Keep the central half and stretch it back to a square
         ResampleOp resizeOp = new ResampleOp(outputSize, outputSize);
         resizeOp.setFilter(ResampleFilters.getLanczos3Filter());
-        // Only columns size/4 to 3*size/4 (longitude -PI/2 to PI/2) can hold pixels. For example,
-        // width 2000 keeps x 500 to 1499 and stretches it to 2000.
-        BufferedImage resized = resizeOp.filter(outputBuffer.getSubimage(outputSize / 4, 0, outputSize / 2, outputSize), null);
-        
-    	return resized;
+        // Only columns outputSize/4 to 3*outputSize/4 (longitude -PI/2 to PI/2) can hold pixels.
+        // For example, width 2000 keeps x 500 to 1499 and stretches it to 2000.
+        return resizeOp.filter(outputBuffer.getSubimage(outputSize / 4, 0, outputSize / 2, outputSize), null);
     }
     
     /**
@@ -411,7 +403,7 @@ public final class ImageTools {
     public static BufferedImage renderPerspectiveView(BufferedImage original, int fovAngle, int yaw) {
     	double horizontalFOV = 100;
     	
-        // 2. Setup output image
+        // Setup output image
         int originalWidth = original.getWidth();
         int originalHeight = original.getHeight();
         int newWidth = originalWidth;
