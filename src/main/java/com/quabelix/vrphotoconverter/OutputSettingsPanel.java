@@ -104,22 +104,22 @@ public final class OutputSettingsPanel extends JPanel {
 		add(Box.createVerticalGlue());
 
 		add(new JLabel("File Suffix"));
-		var suffixFiled = new JTextField(15);
-		suffixFiled.setText(model.getParam("ConversionSuffix"));
-		suffixFiled.setMaximumSize(new Dimension(Integer.MAX_VALUE, suffixFiled.getPreferredSize().height));
-		suffixFiled.addFocusListener(new FocusListener() {
+		var suffixField = new JTextField(15);
+		suffixField.setText(model.getParam("ConversionSuffix"));
+		suffixField.setMaximumSize(new Dimension(Integer.MAX_VALUE, suffixField.getPreferredSize().height));
+		suffixField.addFocusListener(new FocusListener() {
 
 			@Override
 			public void focusLost(FocusEvent fe) {
-				model.setParam("ConversionSuffix", suffixFiled.getText());
+				model.setParam("ConversionSuffix", suffixField.getText());
 			}
 
 			@Override
 			public void focusGained(FocusEvent e) {
 			}
 		});
-		suffixFiled.setAlignmentX(Component.LEFT_ALIGNMENT);
-		add(suffixFiled);
+		suffixField.setAlignmentX(Component.LEFT_ALIGNMENT);
+		add(suffixField);
 		add(Box.createVerticalStrut(5));
 		add(Box.createVerticalGlue());
 	}
@@ -161,31 +161,31 @@ public final class OutputSettingsPanel extends JPanel {
 		// Only the placeholder means this is the first build, so the stored parameter is used
 		// instead of the current index.
 		int resolutionIndex = resolutionBox.getItemCount() <= 1 ? -1 : resolutionBox.getSelectedIndex();
-		var model = (DefaultComboBoxModel<String>) resolutionBox.getModel();
+		var resolutionModel = (DefaultComboBoxModel<String>) resolutionBox.getModel();
 		// Removing and adding items fires selection events, which the updating flag suppresses.
-		model.removeAllElements();
-		model.addElement("Optimal for input");
-		String[] strs = {"6k", "4k", "2k", "1k"};
-		int[] ints = {3072, 2048, 1024, 512};
-		for (int i = 0; i < strs.length; i++) {
+		resolutionModel.removeAllElements();
+		resolutionModel.addElement("Optimal for input");
+		String[] sizeLabels = {"6k", "4k", "2k", "1k"};
+		int[] eyeSizes = {3072, 2048, 1024, 512};
+		for (int i = 0; i < sizeLabels.length; i++) {
 			// Left/right doubles the width, 360° doubles it again, and top/bottom doubles the
 			// height. For example, 6k at 180° left/right gives 6144x3072, and 6k at 360°
 			// top/bottom gives 6144x6144.
-			int width = ints[i] * (isBottom ? 1 : 2) * (is180 ? 1 : 2);
-			int height = ints[i] * (isBottom ? 2 : 1);
-			model.addElement(strs[i] + " - " + width + "x" + height);
+			int width = eyeSizes[i] * (isBottom ? 1 : 2) * (is180 ? 1 : 2);
+			int height = eyeSizes[i] * (isBottom ? 2 : 1);
+			resolutionModel.addElement(sizeLabels[i] + " - " + width + "x" + height);
 		}
 		// Instagram sizes are offered only for left/right layouts.
 		if (!isBottom) {
-			model.addElement("Insta - 1080 x 608");
-			model.addElement("Insta portrait - 1080 x 1350");
+			resolutionModel.addElement("Insta - 1080 x 608");
+			resolutionModel.addElement("Insta portrait - 1080 x 1350");
 		}
 		if (resolutionIndex == -1) {
 			resolutionBox.setSelectedItem(this.model.getParam("Resolution"));
 		} else {
 			// The previous position is kept by index, not by text, because the labels change with
 			// the settings.
-			resolutionBox.setSelectedIndex(Math.min(resolutionIndex, model.getSize() - 1));
+			resolutionBox.setSelectedIndex(Math.min(resolutionIndex, resolutionModel.getSize() - 1));
 		}
 		updating = false;
 		this.model.setParam("Resolution", (String) resolutionBox.getSelectedItem());
