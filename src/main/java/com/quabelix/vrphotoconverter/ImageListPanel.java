@@ -122,18 +122,18 @@ public final class ImageListPanel extends JPanel implements ListSelectionListene
 
 		protected void paintComponent(Graphics g) {
 			var g2D = (Graphics2D) g;
-			var bc = getBackground();
+			var background = getBackground();
 			if ("true".equals(getClientProperty("Selected"))) {
 				g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 				var oldPaint = g2D.getPaint();
-				var highlight = bc.brighter();
+				var highlight = background.brighter();
 				// Dark backgrounds, where red + green + blue is below 150 (e.g. 40+40+40 = 120),
 				// fade darker instead of brighter.
-				if (bc.getRed() + bc.getBlue() + bc.getGreen() < 150) {
-					highlight = bc.darker();
+				if (background.getRed() + background.getBlue() + background.getGreen() < 150) {
+					highlight = background.darker();
 				}
 				// The added 0.1 keeps the two gradient points apart even when the height is 0.
-				var gradient = new GradientPaint(0, 0, bc, 0, getHeight() + 0.1f, highlight);
+				var gradient = new GradientPaint(0, 0, background, 0, getHeight() + 0.1f, highlight);
 				var rect = new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 25, 30);
 				g2D.setPaint(gradient);
 				g2D.fill(rect);
@@ -193,19 +193,19 @@ public final class ImageListPanel extends JPanel implements ListSelectionListene
 	 * replaces the list model.
 	 */
 	public void removeFiles(List<File> removed) {
-		var model = (DefaultListModel<File>) fileList.getModel();
+		var listModel = (DefaultListModel<File>) fileList.getModel();
 		// Only the sizes are compared: when they match, the list is cleared in one step.
 		if (removed.size() == fileList.getModel().getSize()) {
-			model.removeAllElements();
+			listModel.removeAllElements();
 		} else {
 			for (var file : removed) {
-				model.removeElement(file);
+				listModel.removeElement(file);
 			}
 		}
 		// Listeners cast the new value to File[], so the remaining files are copied into an array.
 		var files = new File[fileList.getModel().getSize()];
 		int i = 0;
-		for (var file : model.toArray()) {
+		for (var file : listModel.toArray()) {
 			files[i++] = (File) file;
 		}
 		// Arrays compare by identity, so the empty old value never equals the new one and the
@@ -227,12 +227,11 @@ public final class ImageListPanel extends JPanel implements ListSelectionListene
 		var files = (File[]) event.getNewValue();
 		// A fresh model replaces the old one, and JList clears the selection when its model is
 		// set.
-		var model = new RefreshableListModel<File>();
-		model.clear();
+		var listModel = new RefreshableListModel<File>();
 		for (var file : files) {
-			model.addElement(file);
+			listModel.addElement(file);
 		}
-		fileList.setModel(model);
+		fileList.setModel(listModel);
 	}
 
 	private void updatePreview() {
