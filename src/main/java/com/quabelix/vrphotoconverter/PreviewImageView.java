@@ -29,8 +29,6 @@ public final class PreviewImageView extends JXImageView implements MouseListener
 	 */
 	private Paint checkerPaint = ColorUtil.getCheckerPaint(new JTextArea().getBackground(), new Color(215, 215, 215), 50);
 	private boolean shiftDown;
-	@SuppressWarnings("unused")
-	private int lastIndex = -1;
 	
 	// used to track the location of the mouse, if zooming occurs through wheel
     private Point wheelPoint = null;
@@ -58,10 +56,10 @@ public final class PreviewImageView extends JXImageView implements MouseListener
         		center = getImageLocation();
         	}
         	Point2D upperLeft = new Point2D.Double();
-            double offsetW = getImage().getWidth(null) * getScale();
-            double offsetH = getImage().getHeight(null) * getScale();
-            upperLeft.setLocation(center.getX() - offsetW / 2, center.getY() - offsetH / 2);
-            g.drawImage(getImage(), (int)upperLeft.getX(), (int)upperLeft.getY(), (int) offsetW, (int) offsetH, null);
+            double scaledWidth = getImage().getWidth(null) * getScale();
+            double scaledHeight = getImage().getHeight(null) * getScale();
+            upperLeft.setLocation(center.getX() - scaledWidth / 2, center.getY() - scaledHeight / 2);
+            g.drawImage(getImage(), (int)upperLeft.getX(), (int)upperLeft.getY(), (int) scaledWidth, (int) scaledHeight, null);
         }
     }
 	
@@ -74,24 +72,19 @@ public final class PreviewImageView extends JXImageView implements MouseListener
     	// 100, scale 1 to 1.2: the centre moves to 220, and the cursor point stays at 220 - 120 =
     	// 100.
     	if (wheelPoint != null) {
-    		Point2D wP = wheelPoint;
-    		double actualScale = getScale();
-	        double scaleChange = s / actualScale;
-	        Point2D oldImageLoc = null;
-	        JXImageView view = this;
-	        Point2D center = new Point(view.getWidth() / 2, view.getHeight() / 2);
-	        if (view.getImageLocation() != null) {
-	        	center = view.getImageLocation();
+	        double scaleChange = s / getScale();
+	        Point2D oldImageLoc = new Point(getWidth() / 2, getHeight() / 2);
+	        if (getImageLocation() != null) {
+	        	oldImageLoc = getImageLocation();
 	        }
-	        oldImageLoc = center;
-	        double deltaX = (oldImageLoc.getX() - wP.getX());
-	        double deltaY = (oldImageLoc.getY() - wP.getY());
+	        double deltaX = (oldImageLoc.getX() - wheelPoint.getX());
+	        double deltaY = (oldImageLoc.getY() - wheelPoint.getY());
 	        double changeX = (deltaX * scaleChange) - deltaX;
 	        double changeY = (deltaY * scaleChange) - deltaY;
 	        double newX = oldImageLoc.getX() + changeX;
 	        double newY = oldImageLoc.getY() + changeY;
 	        Point2D newImageLoc = new Point2D.Double(newX, newY);
-	        view.setImageLocation(newImageLoc);
+	        setImageLocation(newImageLoc);
     	}
         super.setScale(s);
     }
