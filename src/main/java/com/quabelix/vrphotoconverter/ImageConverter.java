@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import javax.imageio.IIOImage;
@@ -195,6 +196,8 @@ public final class ImageConverter {
 		}
         // The watermark is applied before metadata is merged, so the merge sees the final image.
         bufferedImage = LicenseManager.getLicenseManager(model).applyWatermark(bufferedImage);
+        // FileImageOutputStream writes over a file without cutting it, so a replaced output is emptied first.
+        Files.write(newFile.toPath(), new byte[0]);
         try (FileImageOutputStream out = new FileImageOutputStream(newFile);) {
             ImageWriter writer = ImageIO.getImageWritersBySuffix(format).next();
             ImageWriteParam writeParam;

@@ -163,9 +163,13 @@ class ImageConverterTest {
 			outputs[i] = home.resolve("p" + i + "-out.jpg").toFile();
 			Files.writeString(outputs[i].toPath(), "old");
 		}
+		// The old output answered with Replace is longer than the new picture
+		Files.write(outputs[0].toPath(), new byte[100_000]);
 		var answered = Fixtures.answer("Replace", 5000);
 		assertEquals(outputs[0], converter.save(image, new File(home.toFile(), "p0.jpg")));
 		assertEquals(1, answered.get());
+		byte[] replaced = Files.readAllBytes(outputs[0].toPath());
+		assertEquals("ffd9", String.format("%02x%02x", replaced[replaced.length - 2], replaced[replaced.length - 1]));
 		// Closed with Escape, as its close action does
 		answered = Fixtures.answer(JOptionPane.CLOSED_OPTION, 5000);
 		assertNull(converter.save(image, new File(home.toFile(), "p1.jpg")));
