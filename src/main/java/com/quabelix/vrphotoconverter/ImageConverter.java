@@ -196,7 +196,8 @@ public final class ImageConverter {
 		}
         // The watermark is applied before metadata is merged, so the merge sees the final image.
         bufferedImage = LicenseManager.getLicenseManager(model).applyWatermark(bufferedImage);
-        // FileImageOutputStream writes over a file without cutting it, so a replaced output is emptied first.
+        // FileImageOutputStream writes over a file without cutting it, so a replaced output is
+        // emptied first.
         Files.write(newFile.toPath(), new byte[0]);
         try (FileImageOutputStream out = new FileImageOutputStream(newFile);) {
             ImageWriter writer = ImageIO.getImageWritersBySuffix(format).next();
